@@ -228,9 +228,8 @@ public class MovieAdHelper {
 			runOnGlThread( new Runnable() {
 				@Override
 				public void run() {  
-					// When no AdColony ad is ready, the Unity failure callback is the one that
-					// fires, not onAdcolonyAdFailer.
-					onUnityAdFailer();
+					// No AdColony ad is ready: AdColony's failure is reported.
+					onAdcolonyAdFailer();
 				}
 			}
 		);

@@ -138,10 +138,10 @@ public class ShareHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Intent.EXTRA_TEXT, strText);
 
-        // Only null selects the text-only path; an empty name gets the image type with a null
-        // file.
-        if (strFileName != null) {
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(saveImageFromAsset(strFileName)));
+        // The copied file decides: no file, as for an empty name, selects the text-only path.
+        final File file = saveImageFromAsset(strFileName);
+        if (file != null) {
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
             intent.setType("image/png");
         } else {
             intent.setType("text/plain");
