@@ -23,12 +23,12 @@ import java.util.Map;
 import java.util.UUID;
 
 public class BillingService extends Service {
-    private static final int RESULT_OK = 0;
-    private static final int RESULT_USER_CANCELED = 1;
-    private static final int RESULT_BILLING_UNAVAILABLE = 3;
-    private static final int RESULT_ITEM_UNAVAILABLE = 4;
-    private static final int RESULT_ITEM_ALREADY_OWNED = 7;
-    private static final int RESULT_ITEM_NOT_OWNED = 8;
+    private static final int RESPONSE_OK = 0;
+    private static final int RESPONSE_USER_CANCELED = 1;
+    private static final int RESPONSE_BILLING_UNAVAILABLE = 3;
+    private static final int RESPONSE_ITEM_UNAVAILABLE = 4;
+    private static final int RESPONSE_ITEM_ALREADY_OWNED = 7;
+    private static final int RESPONSE_ITEM_NOT_OWNED = 8;
     private static final String EXTRA_SKU = "sku";
     private static final String EXTRA_PAYLOAD = "payload";
 
@@ -78,7 +78,7 @@ public class BillingService extends Service {
         return new IInAppBillingService.Stub() {
             @Override
             public int isBillingSupported(int apiVersion, String packageName, String type) {
-                return apiVersion >= 3 && "inapp".equals(type) ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
+                return apiVersion >= 3 && "inapp".equals(type) ? RESPONSE_OK : RESPONSE_BILLING_UNAVAILABLE;
             }
 
             @Override
@@ -91,7 +91,7 @@ public class BillingService extends Service {
                         }
                     }
                 }
-                Bundle bundle = response(RESULT_OK);
+                Bundle bundle = response(RESPONSE_OK);
                 bundle.putStringArrayList("DETAILS_LIST", details);
                 return bundle;
             }
@@ -100,16 +100,16 @@ public class BillingService extends Service {
             public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
                 synchronized (BillingService.class) {
                     if (!sProducts.containsKey(sku)) {
-                        return response(RESULT_ITEM_UNAVAILABLE);
+                        return response(RESPONSE_ITEM_UNAVAILABLE);
                     }
                     if (sOwned.containsKey(sku)) {
-                        return response(RESULT_ITEM_ALREADY_OWNED);
+                        return response(RESPONSE_ITEM_ALREADY_OWNED);
                     }
                 }
                 Intent buy = new Intent(BillingService.this, BuyActivity.class)
                         .putExtra(EXTRA_SKU, sku)
                         .putExtra(EXTRA_PAYLOAD, developerPayload);
-                Bundle bundle = response(RESULT_OK);
+                Bundle bundle = response(RESPONSE_OK);
                 bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(BillingService.this, 0, buy, PendingIntent.FLAG_UPDATE_CURRENT));
                 return bundle;
             }
@@ -126,7 +126,7 @@ public class BillingService extends Service {
                         signatures.add("");
                     }
                 }
-                Bundle bundle = response(RESULT_OK);
+                Bundle bundle = response(RESPONSE_OK);
                 bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
                 bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
                 bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
@@ -139,11 +139,11 @@ public class BillingService extends Service {
                     for (Map.Entry<String, JSONObject> owned : sOwned.entrySet()) {
                         if (owned.getValue().optString("purchaseToken").equals(purchaseToken)) {
                             sOwned.remove(owned.getKey());
-                            return RESULT_OK;
+                            return RESPONSE_OK;
                         }
                     }
                 }
-                return RESULT_ITEM_NOT_OWNED;
+                return RESPONSE_ITEM_NOT_OWNED;
             }
         };
     }
@@ -160,9 +160,9 @@ public class BillingService extends Service {
                 // no purchase
             }
             if (purchase == null) {
-                setResult(Activity.RESULT_CANCELED, new Intent().putExtras(response(RESULT_USER_CANCELED)));
+                setResult(Activity.RESULT_CANCELED, new Intent().putExtras(response(RESPONSE_USER_CANCELED)));
             } else {
-                setResult(Activity.RESULT_OK, new Intent().putExtras(response(RESULT_OK))
+                setResult(Activity.RESULT_OK, new Intent().putExtras(response(RESPONSE_OK))
                         .putExtra("INAPP_PURCHASE_DATA", purchase.toString())
                         .putExtra("INAPP_DATA_SIGNATURE", ""));
             }
