@@ -15,11 +15,9 @@ import java.util.Set;
 public class AdColony {
     static final Set<String> sZoneIds = new HashSet<String>();
     static final List<AdColonyV4VCListener> sListeners = new ArrayList<AdColonyV4VCListener>();
-    static Activity sActivity;
     static String sClientOptions;
 
     public static void configure(Activity activity, String clientOptions, String appId, String... zoneIds) {
-        sActivity = activity;
         sClientOptions = clientOptions;
         sZoneIds.addAll(Arrays.asList(zoneIds));
     }
@@ -28,8 +26,8 @@ public class AdColony {
         sListeners.add(listener);
     }
 
+    /** Nothing plays in the background here, so there is nothing to resume or pause. */
     public static void resume(Activity activity) {
-        sActivity = activity;
     }
 
     public static void pause() {

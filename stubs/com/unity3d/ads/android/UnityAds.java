@@ -8,18 +8,16 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 public class UnityAds {
-    private static Activity sActivity;
     private static String sGameId;
     private static IUnityAdsListener sListener;
 
     public static void init(Activity activity, String gameId, IUnityAdsListener listener) {
-        sActivity = activity;
         sGameId = gameId;
         sListener = listener;
     }
 
+    /** The ad screen is not shown here, so the hosting activity does not matter. */
     public static void changeActivity(Activity activity) {
-        sActivity = activity;
     }
 
     public static boolean canShow() {
