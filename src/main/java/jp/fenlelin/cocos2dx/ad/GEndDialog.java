@@ -323,6 +323,10 @@ public class GEndDialog {
 			// dialog.
 			AlertDialog.Builder alert = new AlertDialog.Builder(csContext);
 			alert.setTitle(strTitle);
+			if (nIconResID != 0) {
+				// icon
+				alert.setIcon(nIconResID);
+			}
 			// With setItems a tap on an item calls the listener with the item index and closes the
 			// dialog; no buttons are added.
 			alert.setItems(strList, onClickEvent);
@@ -339,6 +343,10 @@ public class GEndDialog {
 			// dialog.
 			AlertDialog.Builder alert = new AlertDialog.Builder(csContext);
 			alert.setTitle(strTitle);
+			if (nIconResID != 0) {
+				// icon
+				alert.setIcon(nIconResID);
+			}
 			alert.setItems(nArrayID, onClickEvent);
 			
 			// Cansel

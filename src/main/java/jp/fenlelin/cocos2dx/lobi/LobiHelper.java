@@ -47,7 +47,13 @@ public class LobiHelper {
 						try {
 							// Indent of 4 makes the JSON handed to native code pretty-printed.
 							final String json = body.toString(4);
-							setTodayRankingJson(json);
+							// The callback comes on the SDK's thread; native code is called on the GL thread.
+							runOnGlThread(new Runnable() {
+								@Override
+								public void run() {
+									setTodayRankingJson(json);
+								}
+							});
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -61,7 +67,12 @@ public class LobiHelper {
 					if(statusCode==0){
 						try {
 							final String json = body.toString(4);
-							setTotalRankingJson(json);
+							runOnGlThread(new Runnable() {
+								@Override
+								public void run() {
+									setTotalRankingJson(json);
+								}
+							});
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -85,7 +96,12 @@ public class LobiHelper {
 					if(statusCode==0){
 						// The native side is told to post the next score only after a successful
 						// send, which keeps posts one at a time.
-						postNextRanking();
+						runOnGlThread(new Runnable() {
+							@Override
+							public void run() {
+								postNextRanking();
+							}
+						});
 					}
 				}
 			});

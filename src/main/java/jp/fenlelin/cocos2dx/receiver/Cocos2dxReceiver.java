@@ -52,7 +52,7 @@ public class Cocos2dxReceiver extends BroadcastReceiver {
             Intent bootIntent = pm.getLaunchIntentForPackage(context.getPackageName());
             // Brings the existing task forward rather than starting a fresh one when the
             // notification is tapped.
-            bootIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            bootIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setContentIntent(PendingIntent.getActivity(context, 0, bootIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setTicker(intent.getStringExtra("extra_message"));

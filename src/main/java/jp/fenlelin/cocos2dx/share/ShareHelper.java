@@ -42,6 +42,7 @@ public class ShareHelper {
                     shareIntent.setType("text/plain");
                 }
 
+                onClickShareApp();
                 try {
                     cocos2dActivity.startActivity(shareIntent);
                 } catch (ActivityNotFoundException e) {
@@ -138,7 +139,7 @@ public class ShareHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Intent.EXTRA_TEXT, strText);
 
-        // The copied file decides: no file, as for an empty name, selects the text-only path.
+        // The copied file decides: no file, as for an empty name or a failed copy, selects the text-only path.
         final File file = saveImageFromAsset(strFileName);
         if (file != null) {
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
@@ -181,8 +182,10 @@ public class ShareHelper {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                dstFile = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                dstFile = null;
             } finally {
                 try {
                     if (inStr != null) {

@@ -150,5 +150,6 @@ public class ShareHelperTest {
         packages.addResolveInfoForIntent(market, addShareApp("com.android.vending"));
         ShareHelper.shareTwitter("msg", "http://x.co", "icon.png");
         assertEquals(market.getData(), nextStarted().getData());
+        assertEquals(Arrays.asList("shared", "shared"), calls);
     }
 }
