@@ -159,14 +159,14 @@ public class BillingHelper {
     /**
      * 課金終了時のイベントを受け取るためのリスナー
      */
-    private static IabHelper.OnIabPurchaseFinishedListener sPurchaseFinishedLilstener = new IabHelper.OnIabPurchaseFinishedListener() {
+    private static IabHelper.OnIabPurchaseFinishedListener sPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         @Override
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             // On success the SKU and order id come from the purchase; on failure purchase may be
             // null, so the id saved in purchase() is used.
             if (result.isSuccess()) {
                 // 成功した場合は課金物のID、トランザクションID
-                callPurchaseFinishied(SUCCESS, purchase.getSku(), purchase.getOrderId());
+                callPurchaseFinished(SUCCESS, purchase.getSku(), purchase.getOrderId());
 
                 // すぐに消費の処理
                 sIabHelper.consumeAsync(purchase, sConsumeFinishedListener);
@@ -175,12 +175,12 @@ public class BillingHelper {
                 String transactionId = "";
                 if (purchase != null) transactionId = purchase.getOrderId();
 
-                // -1005: ユーザによるキャンセル
-                if (result.getResponse() == -1005) {
-                    callPurchaseFinishied(USER_CANCEL, sLastPurchaseItemId, transactionId);
+                // ユーザによるキャンセル
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
+                    callPurchaseFinished(USER_CANCEL, sLastPurchaseItemId, transactionId);
                 }
                 else {
-                    callPurchaseFinishied(PURCHASE_FAILURE, sLastPurchaseItemId, transactionId);
+                    callPurchaseFinished(PURCHASE_FAILURE, sLastPurchaseItemId, transactionId);
                 }
             }
 
@@ -361,17 +361,17 @@ public class BillingHelper {
             // アイテムIDがinit時に受け取ったアイテムIDリストの中にない場合
             // ItemNotFound判定とし、コールバックを呼び出し処理を終える
 
-            callPurchaseFinishied(ITEM_NOT_FOUND, itemId, "");
+            callPurchaseFinished(ITEM_NOT_FOUND, itemId, "");
             return;
         }
 
         // 終了時のアイテムIDを保持しておく
         sLastPurchaseItemId = itemId;
         Activity activity = sActivity.get();
-        sIabHelper.launchPurchaseFlow(activity, itemId, REQ_CODE_PURCHASE, sPurchaseFinishedLilstener, payload);
+        sIabHelper.launchPurchaseFlow(activity, itemId, REQ_CODE_PURCHASE, sPurchaseFinishedListener, payload);
     }
     
-    private static void callPurchaseFinishied(final int resultCode, final String itemId, final String transactionId) {
+    private static void callPurchaseFinished(final int resultCode, final String itemId, final String transactionId) {
         Cocos2dxActivity activity = sActivity.get();
         if (activity != null) {
             activity.runOnGLThread(new Runnable() {
