@@ -2,6 +2,7 @@ package jp.fenlelin.cocos2dx.notification;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -46,7 +47,7 @@ public class NotificationHelper {
         // Request code is always 0, so the intent's action is what keeps the two alarms apart;
         // FLAG_CANCEL_CURRENT replaces an earlier alarm with the same id.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager alarm = (AlarmManager)activity.getSystemService(activity.ALARM_SERVICE);
+        AlarmManager alarm = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
         // time is in seconds from now
         long atMill = System.currentTimeMillis() + time * 1000L;
         alarm.set(AlarmManager.RTC_WAKEUP, atMill, pendingIntent);

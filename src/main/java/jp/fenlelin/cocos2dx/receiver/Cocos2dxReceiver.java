@@ -55,7 +55,7 @@ public class Cocos2dxReceiver extends BroadcastReceiver {
             bootIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setContentIntent(PendingIntent.getActivity(context, 0, bootIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-            builder.setTicker(intent.getStringExtra("extra_message"));
+            builder.setTicker(intent.getStringExtra(NotificationHelper.EXTRA_MESSAGE));
             builder.setColor(Color.parseColor("#4da3b2"));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -65,7 +65,7 @@ public class Cocos2dxReceiver extends BroadcastReceiver {
             }
 
             // 大きいアイコンをロード
-            final String largefileName = intent.getStringExtra("extra_large_icon_name");
+            final String largefileName = intent.getStringExtra(NotificationHelper.EXTRA_LARGE_ICON_NAME);
             // Icon names come from NotificationHelper, which passes an empty string rather than
             // null when no icon is given.
             if (!largefileName.isEmpty()) {
@@ -79,17 +79,17 @@ public class Cocos2dxReceiver extends BroadcastReceiver {
 
             builder.setDefaults(Notification.DEFAULT_LIGHTS);
             builder.setContentTitle(appInfo.loadLabel(pm).toString());
-            builder.setContentText(intent.getStringExtra("extra_message"));
+            builder.setContentText(intent.getStringExtra(NotificationHelper.EXTRA_MESSAGE));
             builder.setWhen(System.currentTimeMillis());
             builder.setAutoCancel(true);
             // The pattern alternates off and on durations in milliseconds: 200 ms wait, 200 ms
             // buzz, 200 ms wait.
             builder.setVibrate(new long[] { 200, 200, 200 });
 
-            NotificationManager mManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Id 1 or 2 means the three-day and seven-day notifications replace only their own
             // earlier copy.
-            mManager.notify(intent.getIntExtra("extra_notification_id", 0), builder.build());
+            manager.notify(intent.getIntExtra(NotificationHelper.EXTRA_NOTIFICATION_ID, 0), builder.build());
         } catch (Exception e) {
             // 通知エラー
         }
