@@ -47,7 +47,7 @@ public class GAdNetworkView {
 	public class GWebView{
 		private WebView		mwvWebView			=	null;			//!< WebView
 		private View		mvView				=	null;			//!< LayoutとWebViewのView
-		private ProgressBar	mpbHorizen			=	null;			//!< プログレスバー
+		private ProgressBar	mpbHorizontal			=	null;			//!< プログレスバー
 		private RelativeLayout	mrlProgress		=	null;			//!< 上にはりつくプログレスバーのレイアウト
 		private Activity	mcsActivity			=	null;			//!< メインActivity
 		/**
@@ -74,8 +74,8 @@ public class GAdNetworkView {
 			mcsActivity	=	csActivity;
 			mnProgressType	=	nProgressType;
 			
-			LayoutInflater	checker = (LayoutInflater)mcsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			mvView	=	checker.inflate(R.layout.r_web_view_pbnone, null);
+			LayoutInflater	inflater = (LayoutInflater)mcsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mvView	=	inflater.inflate(R.layout.r_web_view_pbnone, null);
 			mwvWebView		=	(WebView)mvView.findViewById(R.id.wvWeb);
 			
 			// 基本設定
@@ -103,8 +103,8 @@ public class GAdNetworkView {
 				
 				@Override
 				public void onProgressChanged(WebView view, int newProgress) {
-					if	( mpbHorizen != null ){
-						mpbHorizen.setProgress(newProgress);
+					if	( mpbHorizontal != null ){
+						mpbHorizontal.setProgress(newProgress);
 					}
 					
 					if( newProgress == 100 ){
@@ -373,9 +373,8 @@ public class GAdNetworkView {
 		 */
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			// -2 and -6 are WebViewClient.ERROR_HOST_LOOKUP and ERROR_CONNECT; only these mark the
-			// page for reload.
-			if	( errorCode == -2 || errorCode == -6 ){
+			// Only a failed host lookup or connection marks the page for reload.
+			if	( errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT ){
 				mbError	=	true;
 			}
 		}
@@ -446,11 +445,11 @@ public class GAdNetworkView {
 	 * @param csActivity アクティビティ
 	 * @param llAdView アドネットワークを表示する領域のレイアウト
 	 * @param strWebURL アドネットワーク画面のURL
-	 * @param bRefleash ページのリロードするか
+	 * @param bRefresh ページのリロードするか
 	 */
 	@SuppressLint({"NewApi", "InlinedApi"})
 	@SuppressWarnings("deprecation")
-	public void	dispAdNetwork(Activity csActivity,LinearLayout llAdView,String strWebURL,boolean bRefleash){
+	public void	dispAdNetwork(Activity csActivity,LinearLayout llAdView,String strWebURL,boolean bRefresh){
 		
 		if(isNetWorkConnected(csActivity)){		
 			llAdView.setVisibility(View.VISIBLE);
@@ -463,7 +462,7 @@ public class GAdNetworkView {
 				llAdView.invalidate();
 				mGWebView.getWebView().invalidate();
 				
-				if	( mbError || bRefleash ){
+				if	( mbError || bRefresh ){
 					mbError	=	false;
 					mGWebView.getWebView().reload();
 				}
