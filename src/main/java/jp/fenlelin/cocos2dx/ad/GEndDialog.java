@@ -74,9 +74,9 @@ public class GEndDialog {
 		//--------------------------------------------
 		//addviewに設定するレイアウトを表示
 		//--------------------------------------------
-		LinearLayout ltmp = (LinearLayout) mcsView.findViewById( R.id.llEndRectangle );
+		LinearLayout llEndRectangle = (LinearLayout) mcsView.findViewById( R.id.llEndRectangle );
 		// Makes the ad container visible before the view is handed to the dialog.
-		ltmp.setVisibility( View.VISIBLE );
+		llEndRectangle.setVisibility( View.VISIBLE );
 
 		//--------------------------------------------
 		// アラートダイアログ生成
@@ -151,23 +151,23 @@ public class GEndDialog {
 		 * 1. メッセージのみ.
 		 */
 		public Dialog messageBox(Context csContext, String strMsg) {
-			// Type 1 is G_ALERT_MSG_SEL_TYPE_OK, so this overload shows a single "確認" button with
-			// no listener, which only closes the dialog.
-			return (dispMessageBox(csContext,strMsg, null, 1,  0, null));
+			// This overload shows a single "確認" button with no listener, which only closes the
+			// dialog.
+			return (dispMessageBox(csContext,strMsg, null, G_ALERT_MSG_SEL_TYPE_OK,  0, null));
 		}
 
 		/**
 		 * 2. メッセージ+Title.
 		 */
 		public Dialog messageBox(Context csContext, String strMsg, String strTitle) {
-			return (dispMessageBox(csContext,strMsg, strTitle, 1,  0, null));
+			return (dispMessageBox(csContext,strMsg, strTitle, G_ALERT_MSG_SEL_TYPE_OK,  0, null));
 		}
 
 		/**
 		 * 3. メッセージ+title+icon.
 		 */
 		public Dialog messageBox(Context csContext, String strMsg, String strTitle, int nIconResID) {
-			return (dispMessageBox(csContext,strMsg, strTitle, 1,  nIconResID, null));
+			return (dispMessageBox(csContext,strMsg, strTitle, G_ALERT_MSG_SEL_TYPE_OK,  nIconResID, null));
 		}
 		
 		/**
@@ -195,16 +195,15 @@ public class GEndDialog {
 		 * 7. dialog.
 		 */
 		public Dialog choiceDialog(Context csContext, String[] strList, String strTitle, DialogInterface.OnClickListener onClickEvent) {
-			// The trailing int is passed as nIconResID, but the five-argument list builders never
-			// set an icon, so it has no effect.
+			// Icon id is fixed at 0, which the builder reads as "no icon".
 			return (dispSingleChoiceDialog(csContext, strList, strTitle, 0, onClickEvent));
 		}
 
 		/**
 		 * 8. dialog.
 		 */
-		public Dialog choiceDialog(Context csContext, String[] strList, String strTitle, int nResorceID, DialogInterface.OnClickListener onClickEvent) {
-			return (dispSingleChoiceDialog(csContext, strList, strTitle, nResorceID, onClickEvent));
+		public Dialog choiceDialog(Context csContext, String[] strList, String strTitle, int nIconResID, DialogInterface.OnClickListener onClickEvent) {
+			return (dispSingleChoiceDialog(csContext, strList, strTitle, nIconResID, onClickEvent));
 		}
 		
 		/**
@@ -218,8 +217,8 @@ public class GEndDialog {
 		/**
 		 * 10. dialog.
 		 */
-		public Dialog choiceDialog(Context csContext, String[] strList, String strTitle, int nResorceID, int nSelType, int nDefaultSelIndex, DialogInterface.OnClickListener onClickEvent) {
-			return (dispSingleChoiceDialog(csContext, strList, strTitle, nSelType, nResorceID, nDefaultSelIndex, onClickEvent));
+		public Dialog choiceDialog(Context csContext, String[] strList, String strTitle, int nIconResID, int nSelType, int nDefaultSelIndex, DialogInterface.OnClickListener onClickEvent) {
+			return (dispSingleChoiceDialog(csContext, strList, strTitle, nSelType, nIconResID, nDefaultSelIndex, onClickEvent));
 		}
 
 		/**
@@ -232,8 +231,8 @@ public class GEndDialog {
 		/**
 		 * 12. dialog.
 		 */
-		public Dialog choiceDialog(Context csContext, int nArrayID, String strTitle, int nResorceID, DialogInterface.OnClickListener onClickEvent) {
-			return (dispSingleChoiceDialog(csContext, nArrayID, strTitle, nResorceID, onClickEvent));
+		public Dialog choiceDialog(Context csContext, int nArrayID, String strTitle, int nIconResID, DialogInterface.OnClickListener onClickEvent) {
+			return (dispSingleChoiceDialog(csContext, nArrayID, strTitle, nIconResID, onClickEvent));
 		}
 
 		/**
@@ -246,8 +245,8 @@ public class GEndDialog {
 		/**
 		 * 14. dialog.
 		 */
-		public Dialog choiceDialog(Context csContext, int nArrayID, String strTitle, int nResorceID, int nSelType, int nDefaultSelIndex, DialogInterface.OnClickListener onClickEvent) {
-			return (dispSingleChoiceDialog(csContext, nArrayID, strTitle, nSelType, nResorceID, nDefaultSelIndex, onClickEvent));
+		public Dialog choiceDialog(Context csContext, int nArrayID, String strTitle, int nIconResID, int nSelType, int nDefaultSelIndex, DialogInterface.OnClickListener onClickEvent) {
+			return (dispSingleChoiceDialog(csContext, nArrayID, strTitle, nSelType, nIconResID, nDefaultSelIndex, onClickEvent));
 		}
 		
 
