@@ -114,8 +114,8 @@ public class ShareAppListDialog {
                 }
             });
 
-            for (final ResolveInfo pair : activities) {
-                add(pair);
+            for (final ResolveInfo resolveInfo : activities) {
+                add(resolveInfo);
             }
 
         }

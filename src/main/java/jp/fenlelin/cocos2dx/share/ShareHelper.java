@@ -159,7 +159,6 @@ public class ShareHelper {
         } else {
             File srcFile = new File(imageName);
             File extDir = Environment.getExternalStorageDirectory();
-            srcFile = new File(imageName);
             dstFile = new File(extDir.getPath(), srcFile.getName());
 
             Cocos2dxActivity cocos2dActivity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
